@@ -32,7 +32,7 @@ import retrofit2.http.POST;
 import retrofit2.http.Url;
 
 public class ApiHelper {
-    private static final String BASE_URL = "https://api.appbackend.example/v1/";
+    private static final String BASE_URL = System.getProperty("oneday.base_url", "https://api.appbackend.example/v1/");
 
     /**
      * Built eagerly when the class loads. settings stays null until a caller assigns it, so

@@ -241,7 +241,7 @@ public class SplashActivity extends AppCompatActivity {
                 .showIconForward(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.webViewMixedContentMode(WebSettings.LOAD_ALWAYS_ALLOW);
+            builder.webViewMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         builder.show(settingsData.home_page_url);
