@@ -51,10 +51,15 @@ public class Host {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // Robolectric gives the newest first: take the app's own, then start them oldest first.
+            List<Intent> started = new ArrayList<>();
             Intent next;
             while ((next = shadowOf(app).peekNextStartedActivity()) != null && next.getComponent() != null
                     && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                start(shadowOf(app).getNextStartedActivity());
+                started.add(0, shadowOf(app).getNextStartedActivity());
+            }
+            for (Intent intent : started) {
+                start(intent);
             }
             if (condition.getAsBoolean()) {
                 return true;
@@ -77,7 +82,8 @@ public class Host {
         return null;
     }
 
-    private Activity start(Intent intent) {
+    /** Hands one intent on, as startActivity would. */
+    public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
