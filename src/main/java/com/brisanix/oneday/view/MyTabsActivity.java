@@ -176,7 +176,7 @@ public class MyTabsActivity extends AppCompatActivity {
         // Switches to the first tab, then opens the notification URL there. Needs at least one
         // tab, since fragments.get(0) is read.
         if(intent.getExtras() != null && intent.getExtras().containsKey(ARG_NOTIFICATION_URL)){
-            mOnNavigationItemSelectedListener.onNavigationItemSelected(navigation.getMenu().getItem(0));
+            navigation.setSelectedItemId(navigation.getMenu().getItem(0).getItemId());
             MyWebViewFragment myWebViewFragment = (MyWebViewFragment) fragments.get(0);
             myWebViewFragment.loadNewUrl(intent.getExtras().getString(ARG_NOTIFICATION_URL));
         }
