@@ -67,7 +67,7 @@ public class StartApp {
     }
 
     private static boolean firstPageAndIcons(MyTabsActivity tabs) {
-        if (tabs == null || visiblePage(tabs) == null) {
+        if (visiblePage(tabs) == null) {
             return false;
         }
         BottomNavigationView navigation = tabs.findViewById(R.id.navigation);
@@ -79,13 +79,20 @@ public class StartApp {
         return true;
     }
 
-    private static String visiblePage(MyTabsActivity tabs) {
+    /** The page in the visible tab, or null. */
+    public static String visiblePage(MyTabsActivity tabs) {
+        WebView webView = tabs == null ? null : visibleWebView(tabs);
+        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** The web view of the visible tab: of the visible fragments, the one added last. */
+    public static WebView visibleWebView(MyTabsActivity tabs) {
+        WebView visible = null;
         for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
             if (fragment.isVisible()) {
-                WebView webView = fragment.getView().findViewById(R.id.webview);
-                return shadowOf(webView).getLastLoadedUrl();
+                visible = fragment.getView().findViewById(R.id.webview);
             }
         }
-        return null;
+        return visible;
     }
 }

@@ -3,6 +3,8 @@ package com.brisanix.oneday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.StartApp.visiblePage;
+import static stubs.host.StartApp.visibleWebView;
 
 import android.support.design.widget.BottomNavigationView;
 import android.webkit.CookieManager;
@@ -65,9 +67,9 @@ public class AccountTest extends AppTest {
 
     /** A page of the visible tab finishes loading with the given user cookie. */
     private void pageFinished(MyTabsActivity tabs, String user) throws Exception {
-        assertTrue(host.runUntil(() -> page(tabs) != null));
+        assertTrue(host.runUntil(() -> visiblePage(tabs) != null));
         WebView webView = visibleWebView(tabs);
-        String url = page(tabs);
+        String url = visiblePage(tabs);
         CookieManager.getInstance().setCookie(url, "user=" + URLEncoder.encode(user, "UTF-8"));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }

@@ -1,12 +1,10 @@
 package com.brisanix.oneday;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.StartApp.visiblePage;
 
 import android.app.Application;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.webkit.WebView;
 
 import com.brisanix.oneday.domain.ApiHelper;
 import com.brisanix.oneday.domain.DataManager;
@@ -57,22 +55,7 @@ public abstract class AppTest {
     /** Starts the app from the launcher, with the extras if any, up to the first page in the tabs. */
     MyTabsActivity startToTabs(Intent extras) throws InterruptedException {
         host.launch(extras);
-        assertTrue(host.runUntil(() -> page(host.current(MyTabsActivity.class)) != null));
+        assertTrue(host.runUntil(() -> visiblePage(host.current(MyTabsActivity.class)) != null));
         return host.current(MyTabsActivity.class);
-    }
-
-    static WebView visibleWebView(MyTabsActivity tabs) {
-        WebView visible = null;
-        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
-            if (fragment.isVisible()) {
-                visible = fragment.getView().findViewById(R.id.webview);
-            }
-        }
-        return visible;
-    }
-
-    static String page(MyTabsActivity tabs) {
-        WebView webView = tabs == null ? null : visibleWebView(tabs);
-        return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.StartApp.visiblePage;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -47,7 +48,7 @@ public class PushTest extends AppTest {
         assertEquals(R.drawable.notification, notification.getSmallIcon().getResId());
 
         notification.contentIntent.send();
-        assertTrue(host.runUntil(() -> "https://example.org/news/3".equals(page(tabs))));
+        assertTrue(host.runUntil(() -> "https://example.org/news/3".equals(visiblePage(tabs))));
     }
 
     /** An FCM message as Firebase hands it in; gcm.n.e marks it as one with a notification. */

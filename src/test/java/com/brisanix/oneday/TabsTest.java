@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.StartApp.visiblePage;
+import static stubs.host.StartApp.visibleWebView;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -34,7 +36,7 @@ public class TabsTest extends AppTest {
         int px = (int) (24 * tabs.getResources().getDisplayMetrics().density);
         assertEquals(px, icon.getLayoutParams().width);
         assertEquals(px, icon.getLayoutParams().height);
-        assertEquals(HOME, page(tabs));
+        assertEquals(HOME, visiblePage(tabs));
     }
 
     @Test
@@ -44,11 +46,11 @@ public class TabsTest extends AppTest {
         WebView first = visibleWebView(tabs);
 
         navigation.setSelectedItemId(1);
-        assertTrue(host.runUntil(() -> SIGN_IN.equals(page(tabs))));
+        assertTrue(host.runUntil(() -> SIGN_IN.equals(visiblePage(tabs))));
         assertFalse(first.isShown());
         visibleWebView(tabs).loadUrl("http://127.0.0.1:8765/forgot-password.html");
         navigation.setSelectedItemId(1);
-        assertEquals(SIGN_IN, page(tabs));
+        assertEquals(SIGN_IN, visiblePage(tabs));
     }
 
     @Test
@@ -69,21 +71,21 @@ public class TabsTest extends AppTest {
     public void aNotificationLinkOpensInTheFirstTabOnceTheTabsOpen() throws Exception {
         host.launch(new Intent().putExtra("url", "https://example.org/news/1"));
 
-        assertTrue(host.runUntil(() -> "https://example.org/news/1".equals(page(host.current(MyTabsActivity.class)))));
+        assertTrue(host.runUntil(() -> "https://example.org/news/1".equals(visiblePage(host.current(MyTabsActivity.class)))));
     }
 
     @Test
     public void notificationLinkRules() throws Exception {
         // A url that is not http(s) is ignored.
         MyTabsActivity tabs = startToTabs(new Intent().putExtra("url", "javascript:alert(1)"));
-        assertEquals(HOME, page(tabs));
+        assertEquals(HOME, visiblePage(tabs));
 
         // With the settings loaded the link opens at once, in the first tab, from any tab.
         BottomNavigationView navigation = tabs.findViewById(R.id.navigation);
         navigation.setSelectedItemId(1);
-        assertTrue(host.runUntil(() -> SIGN_IN.equals(page(tabs))));
+        assertTrue(host.runUntil(() -> SIGN_IN.equals(visiblePage(tabs))));
         host.launch(new Intent().putExtra("url", "https://example.org/news/2"));
-        assertTrue(host.runUntil(() -> "https://example.org/news/2".equals(page(tabs))));
+        assertTrue(host.runUntil(() -> "https://example.org/news/2".equals(visiblePage(tabs))));
         assertEquals(0, navigation.getSelectedItemId());
         shadowOf(visibleWebView(tabs)).pushEntryToHistory(HOME);
         shadowOf(visibleWebView(tabs)).pushEntryToHistory("https://example.org/news/2");
@@ -97,6 +99,6 @@ public class TabsTest extends AppTest {
         host.start(new Intent(app, SplashActivity.class));
 
         assertEquals(MyTabsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(host.runUntil(() -> page(host.current(MyTabsActivity.class)) != null));
+        assertTrue(host.runUntil(() -> visiblePage(host.current(MyTabsActivity.class)) != null));
     }
 }

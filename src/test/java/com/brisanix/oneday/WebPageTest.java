@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubs.host.StartApp.visiblePage;
+import static stubs.host.StartApp.visibleWebView;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,7 +51,7 @@ public class WebPageTest extends AppTest {
 
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(1);
-        assertTrue(host.runUntil(() -> SIGN_IN.equals(page(tabs))));
+        assertTrue(host.runUntil(() -> SIGN_IN.equals(visiblePage(tabs))));
         assertFalse(shadowOf(visibleWebView(tabs)).wasClearCacheCalled());
     }
 
