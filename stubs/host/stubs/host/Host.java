@@ -82,6 +82,16 @@ public class Host {
         return null;
     }
 
+    /** Destroys the running activity and restores a new one from its saved state, as a rotation does. */
+    public Activity recreate(Activity running) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == running) {
+                return controller.recreate().get();
+            }
+        }
+        return null;
+    }
+
     /** Hands one intent on, as startActivity would. */
     public Activity start(Intent intent) {
         try {

@@ -62,6 +62,7 @@ public class AccountTest extends AppTest {
 
         pageFinished(tabs, "null");
         assertEquals(2, navigation.getMenu().size());
+        assertTrue(host.runUntil(() -> tabs.getSupportFragmentManager().getFragments().size() == 1));
         assertEquals(0, dataManager.getUserId());
     }
 

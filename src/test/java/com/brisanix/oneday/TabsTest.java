@@ -68,6 +68,23 @@ public class TabsTest extends AppTest {
     }
 
     @Test
+    public void aRotationLeavesOnlyTheNewTabPages() throws Exception {
+        MyTabsActivity tabs = (MyTabsActivity) host.recreate(startToTabs(null));
+
+        assertTrue(host.runUntil(() -> HOME.equals(visiblePage(tabs))));
+        assertEquals(1, tabs.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void withoutTabsANotificationLinkIsDroppedAndBackLeaves() throws Exception {
+        MyTabsActivity tabs = (MyTabsActivity) host.start(new Intent(app, MyTabsActivity.class));
+
+        host.start(new Intent(app, MyTabsActivity.class).putExtra(MyTabsActivity.ARG_NOTIFICATION_URL, HOME));
+        tabs.onBackPressed();
+        assertTrue(tabs.isFinishing());
+    }
+
+    @Test
     public void aNotificationLinkOpensInTheFirstTabOnceTheTabsOpen() throws Exception {
         host.launch(new Intent().putExtra("url", "https://example.org/news/1"));
 

@@ -80,7 +80,7 @@ public class MyTabsActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if(ApiHelper.instance.settings != null){
-            toolbar.setTitle(ApiHelper.instance.settings.app_title);
+            toolbar.setTitle(ApiHelper.instance.settings.getPageTitle());
         }
 
         if(ApiHelper.instance.settings != null && !ApiHelper.instance.settings.use_native_toolbar){
@@ -102,7 +102,7 @@ public class MyTabsActivity extends AppCompatActivity {
     /**
      * Rebuilds the menu and fragments only when the chosen list is a different object. The first
      * call always rebuilds because tabs starts as a new empty list. A null list leaves an empty
-     * menu.
+     * menu. The fragments of the old list, or those restored after a recreation, are removed.
      */
     public void updateTabs(boolean isLoggedIn) {
         List<TabData> newTabs = isLoggedIn ? ApiHelper.instance.settings.user_tabs : ApiHelper.instance.settings.visitor_tabs;
@@ -113,6 +113,11 @@ public class MyTabsActivity extends AppCompatActivity {
         }
 
 
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            ft.remove(fragment);
+        }
+        ft.commit();
         fragments.clear();
         navigation.getMenu().clear();
         if(tabs != null){
@@ -173,9 +178,9 @@ public class MyTabsActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Switches to the first tab, then opens the notification URL there. Needs at least one
-        // tab, since fragments.get(0) is read.
-        if(intent.getExtras() != null && intent.getExtras().containsKey(ARG_NOTIFICATION_URL)){
+        // Switches to the first tab, then opens the notification URL there. Without tabs the URL
+        // is dropped.
+        if(intent.getExtras() != null && intent.getExtras().containsKey(ARG_NOTIFICATION_URL) && !fragments.isEmpty()){
             navigation.setSelectedItemId(navigation.getMenu().getItem(0).getItemId());
             MyWebViewFragment myWebViewFragment = (MyWebViewFragment) fragments.get(0);
             myWebViewFragment.loadNewUrl(intent.getExtras().getString(ARG_NOTIFICATION_URL));
@@ -238,7 +243,11 @@ public class MyTabsActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // The selected item id is the tab index. The fragment handles back first, and the
-        // activity's default runs only when it returns false.
+        // activity's default runs only when it returns false or there are no tabs.
+        if(fragments.isEmpty()){
+            super.onBackPressed();
+            return;
+        }
         MyWebViewFragment myWebViewFragment = (MyWebViewFragment) fragments.get(navigation.getSelectedItemId());
         if(!myWebViewFragment.onBackPressed()){
             super.onBackPressed();

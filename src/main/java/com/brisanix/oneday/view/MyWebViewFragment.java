@@ -289,7 +289,7 @@ public class MyWebViewFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        webView.restoreState(savedInstanceState);
+        webView.restoreState(webViewBundle);
         setRetainInstance(true);
 
         if (getArguments() != null && getArguments().containsKey(ARG_URL) && !url.equals(getArguments().getString(ARG_URL))) {
