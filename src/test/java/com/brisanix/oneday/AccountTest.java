@@ -23,10 +23,11 @@ public class AccountTest extends AppTest {
     public void aUserCookieSignsInSwitchesToUserTabsAndRegistersTheDevice() throws Exception {
         Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-1");
         MyTabsActivity tabs = startToTabs(null);
+        CookieManager.getInstance().setCookie(HOME, "user_session=abc");
 
         pageFinished(tabs, "{\"id\":42,\"name\":\"Ann\"}");
         assertEquals(42, dataManager.getUserId());
-        assertTrue(dataManager.getCookies().startsWith("user="));
+        assertTrue(dataManager.getCookies().contains("user=%7B"));
         assertEquals(3, ((BottomNavigationView) tabs.findViewById(R.id.navigation)).getMenu().size());
         assertTrue(host.runUntil(() -> dataManager.getDeviceTokenSent()));
         JSONObject registration = new JSONObject(backend.registrations.get(0));

@@ -20,6 +20,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brisanix.oneday.data.SettingsData;
+import com.brisanix.oneday.domain.ApiHelper;
 import com.brisanix.oneday.view.MyTabsActivity;
 
 import java.lang.reflect.Proxy;
@@ -35,6 +37,7 @@ public class WebPageTest extends AppTest {
         MyTabsActivity tabs = startToTabs(null);
         WebView webView = visibleWebView(tabs);
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        SettingsData settings = ApiHelper.instance.settings;
         View progress = ((View) webView.getParent()).findViewById(R.id.progress);
 
         client.onPageStarted(webView, HOME, null);
@@ -48,6 +51,10 @@ public class WebPageTest extends AppTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.org/about", browser.getDataString());
+        // A new process restores the page before any settings are loaded.
+        ApiHelper.instance.settings = null;
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("http://127.0.0.1:8765/news.html")));
+        ApiHelper.instance.settings = settings;
 
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         ((BottomNavigationView) tabs.findViewById(R.id.navigation)).setSelectedItemId(1);

@@ -166,7 +166,7 @@ public class MyWebViewFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (Build.VERSION.SDK_INT >= 21) {
-                    if (openInBrowser(request.getUrl().toString(), ApiHelper.instance.settings.excluded_domains)) {
+                    if (openInBrowser(request.getUrl().toString(), ApiHelper.instance.settings != null ? ApiHelper.instance.settings.excluded_domains : null)) {
 
                         try {
                             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(request.getUrl().toString())));
@@ -188,7 +188,7 @@ public class MyWebViewFragment extends Fragment {
             @SuppressWarnings("deprecation")
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (openInBrowser(url, ApiHelper.instance.settings.excluded_domains)) {
+                if (openInBrowser(url, ApiHelper.instance.settings != null ? ApiHelper.instance.settings.excluded_domains : null)) {
 
                     try {
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -271,8 +271,8 @@ public class MyWebViewFragment extends Fragment {
 
         String[] parsed = cookies.split(";");
         for (int i = 0; i < parsed.length; i++) {
-            if (parsed[i].contains(key)) {
-                return parsed[i].split("user=")[1];
+            if (parsed[i].trim().startsWith(key + "=")) {
+                return parsed[i].trim().substring(key.length() + 1);
             }
         }
 
