@@ -46,6 +46,7 @@ public class PushTest extends AppTest {
         assertEquals("Something happened", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), notification.color);
         assertEquals(R.drawable.notification, notification.getSmallIcon().getResId());
+        assertTrue(notifications.getNotificationChannel(notification.getChannelId()) != null);
 
         notification.contentIntent.send();
         assertTrue(host.runUntil(() -> "https://example.org/news/3".equals(visiblePage(tabs))));

@@ -1,5 +1,6 @@
 package com.brisanix.oneday.view;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -117,9 +118,14 @@ public class SplashActivity extends AppCompatActivity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                timer.purge();
-                timer = null;
-                displayWebView();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        timer.purge();
+                        timer = null;
+                        displayWebView();
+                    }
+                });
             }
         }, 2000L);
     }
@@ -264,6 +270,10 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mBlueRooMessageReceiver);
+        if (timer != null) {
+            timer.cancel();
+        }
+        compositeDisposable.clear();
         super.onDestroy();
     }
 
@@ -277,7 +287,7 @@ public class SplashActivity extends AppCompatActivity {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         int color = ContextCompat.getColor(this, R.color.colorPrimary);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "OneDayNotification")
                 .setSmallIcon(R.drawable.notification)
                 .setContentTitle(message.getNotification().getTitle())
                 .setContentText(message.getNotification().getBody())
@@ -294,6 +304,9 @@ public class SplashActivity extends AppCompatActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("OneDayNotification", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(0, builder.build());
     }
 
