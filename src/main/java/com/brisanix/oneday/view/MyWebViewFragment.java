@@ -107,7 +107,7 @@ public class MyWebViewFragment extends Fragment {
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setLoadWithOverviewMode(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -135,7 +135,7 @@ public class MyWebViewFragment extends Fragment {
                 intent.setType("*/*"); // file type
 
                 try {
-                    startActivityForResult(intent, 100);
+                    startActivityForResult(intent, REQUEST_SELECT_FILE);
                 }
                 catch (ActivityNotFoundException e) {
                     uploadMessage = null;
@@ -165,7 +165,7 @@ public class MyWebViewFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (openInBrowser(request.getUrl().toString(), ApiHelper.instance.settings != null ? ApiHelper.instance.settings.excluded_domains : null)) {
 
                         try {

@@ -246,7 +246,7 @@ public class SplashActivity extends AppCompatActivity {
                 .showIconBack(true)
                 .showIconForward(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.webViewMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
