@@ -119,9 +119,8 @@ public class ApiHelper {
         String deviceId;
         try {
             AdvertisingIdClient.Info advertisingIdInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            String data = advertisingIdInfo.getId();
-            Log.i("ContentValues", "AdvertisingIdClient: " + data);
-            deviceId = data;
+            deviceId = advertisingIdInfo.getId();
+            Log.i("ContentValues", "AdvertisingIdClient: " + deviceId);
         } catch (Exception e) {
             Log.d("ContentValues", "exception in retrieving advertising id: " + e.toString());
             final String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

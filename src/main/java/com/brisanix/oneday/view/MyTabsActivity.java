@@ -74,7 +74,7 @@ public class MyTabsActivity extends AppCompatActivity {
             CookieSyncManager.createInstance(this);
         }
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
 
         dataManager = new DataManager(this);
 
@@ -147,7 +147,7 @@ public class MyTabsActivity extends AppCompatActivity {
     }
 
     private void loadImage(final int index) {
-        final MenuItem navigationMenuItem = ((BottomNavigationView) findViewById(R.id.navigation)).getMenu().getItem(index);
+        final MenuItem navigationMenuItem = navigation.getMenu().getItem(index);
 
         Target target = new Target() {
             @Override
