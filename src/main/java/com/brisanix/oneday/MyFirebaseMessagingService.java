@@ -19,16 +19,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         DataManager dataManager = new DataManager(this);
-        dataManager.setDeviceToken(s);
+        dataManager.setDeviceToken(token);
         // A token with no recorded sent value, or a different one, is flagged unsent so it gets
         // reported again. apply() already updated the value read here.
         if (!dataManager.getDeviceToken().equals(dataManager.getSentDeviceToken())) {
             dataManager.setDeviceTokenSent(false);
         }
-        Log.i(TAG, "onNewToken: " + s);
+        Log.i(TAG, "onNewToken: " + token);
     }
 
     @Override
